@@ -214,9 +214,10 @@ public class BetauperModule extends UniModule {
 
         String nextFragmentTime = mkvUtil.decodeString("nextFragmentTime");
         Log.d(TAG, "[Betauper] init nextFragmentTime >>>>>" + ("".equals(nextFragmentTime) ? DateUtil.now() : nextFragmentTime));
-        // An empty stored time is replaced with now, giving 0 hours, so the first check is never
-        // delayed. A time stored 24 hours ahead gives 24, which suppresses the dialog.
-        final long betweenHour = DateUtil.between(new Date(), DateUtil.parse("".equals(nextFragmentTime) ? DateUtil.now() : nextFragmentTime), DateUnit.HOUR);
+        // Signed hours left until the stored time: an empty one is replaced with now, giving 0, so
+        // the first check is never delayed. A time stored 24 hours ahead gives 24, which suppresses
+        // the dialog; once it has passed, the hours are negative and the dialog shows again.
+        final long betweenHour = DateUtil.between(new Date(), DateUtil.parse("".equals(nextFragmentTime) ? DateUtil.now() : nextFragmentTime), DateUnit.HOUR, false);
         Log.d(TAG, "[Betauper] init betweenHour >>>>>" + betweenHour);
 
         if (!(mUniSDKInstance.getContext() instanceof Activity)) {

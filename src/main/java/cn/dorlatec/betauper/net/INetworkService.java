@@ -34,5 +34,5 @@ public interface INetworkService {
      * body.
      */
     @POST("basic/statusReport")
-    Observable<HttpResponse<String>> statusReport(@Query("key") String key, @Query("packageName") String packageName, @Query("versionName") String versionName, @Query("versionNo") String versionCode, @Body RequestBody requestBody);
+    Observable<HttpResponse<String>> statusReport(@Query("key") String key, @Query("packageName") String packageName, @Query("versionNo") String versionCode, @Query("versionName") String versionName, @Body RequestBody requestBody);
 }

@@ -1,14 +1,15 @@
 package cn.dorlatec.betauper.utils;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.lang.reflect.UndeclaredThrowableException;
 
 /**
  * Logs the full stack trace of an uncaught exception, then passes it on to the handler that was
- * the default when this object was built.
+ * the default when init made this one the default.
  */
-public class CrashHandlerOld implements Thread.UncaughtExceptionHandler {
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * TAG: 日志标签
@@ -19,6 +20,20 @@ public class CrashHandlerOld implements Thread.UncaughtExceptionHandler {
      * mDefaultHandler: 默认的异常处理器
      */
     private Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    private static final CrashHandler INSTANCE = new CrashHandler();
+
+    public static CrashHandler getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            mDefaultHandler = current;
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
+    }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
