@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -181,8 +182,9 @@ public class HostExample {
         System.out.println("no JS method " + name);
     }
 
-    /** Android's part: it starts the downloader's service when the downloader binds to it. */
+    /** Android's part: free storage, and the downloader's service started when the downloader binds to it. */
     private void startDownloadService(Application application) {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         Class<FileDownloadService.SeparateProcessService> service = FileDownloadService.SeparateProcessService.class;
         Intent intent = new Intent(application, service);
         Shadows.shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, service),

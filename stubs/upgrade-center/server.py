@@ -125,19 +125,21 @@ class Handler(BaseHTTPRequestHandler):
         if not os.path.isfile(path):
             return self.send_json(404, {'code': 404, 'message': 'no such file'})
         size = os.path.getsize(path)
-        start = 0
+        start, end = 0, size - 1
         ranged = self.headers.get('Range', '')
-        if ranged.startswith('bytes=') and ranged[6:].split('-')[0].isdigit():
-            start = min(int(ranged[6:].split('-')[0]), size)
+        bounds = ranged[len('bytes='):].split('-') if ranged.startswith('bytes=') else []
+        if len(bounds) == 2 and bounds[0].isdigit():
+            start = min(int(bounds[0]), size)
+            end = min(int(bounds[1]), size - 1) if bounds[1].isdigit() else end
         with open(path, 'rb') as f:
             f.seek(start)
-            data = f.read()
-        self.send_response(206 if start else 200)
+            data = f.read(end - start + 1)
+        self.send_response(206 if bounds else 200)
         self.send_header('Content-Type', 'application/octet-stream')
         self.send_header('Accept-Ranges', 'bytes')
         self.send_header('ETag', '"%d-%d"' % (size, int(os.path.getmtime(path))))
-        if start:
-            self.send_header('Content-Range', 'bytes %d-%d/%d' % (start, size - 1, size))
+        if bounds:
+            self.send_header('Content-Range', 'bytes %d-%d/%d' % (start, end, size))
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
         self.wfile.write(data)

@@ -496,14 +496,14 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
                 @Override
                 protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     changeUploadStatus(DOWNLOAD_PAUSE);
-                    Toast.makeText(mActivity, "暂停下载", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContent, "暂停下载", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 protected void error(BaseDownloadTask task, Throwable e) {
                     changeUploadStatus(DOWNLOAD_ERROR);
                     Log.e("BaseDownloadTask", e.getLocalizedMessage());
-                    Toast.makeText(mActivity, "下载错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContent, "下载错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

@@ -82,7 +82,7 @@ public class PerfSamplerUtil {
 
     public void clear() {
         File file = new File(getRunningSavePath());
-        file.deleteOnExit();
+        file.delete();
     }
 
     /**

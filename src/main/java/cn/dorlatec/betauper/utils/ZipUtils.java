@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.lingala.zip4j.ZipFile;
@@ -142,15 +141,9 @@ public class ZipUtils {
 
         try {
             if (srcFile.isDirectory()) {
-                if (!isIncludeRootDir) {
-                    // 仅添加文件夹下的内容，不包含文件夹本身
-                    File[] files = srcFile.listFiles();
-                    ArrayList<File> filesToAdd = new ArrayList<>();
-                    Collections.addAll(filesToAdd, files);
-                    zipFile.addFiles(filesToAdd, parameters);
-                } else {
-                    zipFile.addFolder(srcFile, parameters);
-                }
+                // 仅添加文件夹下的内容（含子文件夹），不包含文件夹本身
+                parameters.setIncludeRootFolder(isIncludeRootDir);
+                zipFile.addFolder(srcFile, parameters);
             } else {
                 zipFile.addFile(srcFile, parameters);
             }
