@@ -103,8 +103,8 @@ public class MonitorTest extends HostTestBase {
 
         // The first activity start samples, the second one too; a failed report is sent again with
         // the next sample, 3 s later; after a successful one, only once a minute.
-        pump(300);
-        int sent = reports("runtime").size();
+        int sent = 2;
+        pumpUntil(() -> reports("runtime").size() == sent);
         pump(3000);
         pumpUntil(() -> reports("runtime").size() == sent + 1);
         answers.put("/basic/statusReport", ok("\"recorded\""));

@@ -141,7 +141,7 @@ public class ZipUtils {
 
         try {
             if (srcFile.isDirectory()) {
-                // 仅添加文件夹下的内容（含子文件夹），不包含文件夹本身
+                // 不含根目录时仅添加文件夹下的内容（含子文件夹），不包含文件夹本身
                 parameters.setIncludeRootFolder(isIncludeRootDir);
                 zipFile.addFolder(srcFile, parameters);
             } else {
