@@ -153,8 +153,10 @@ public class HostExample {
         shownDialog = null;
     }
 
-    /** Calls a @UniJSMethod: String parameters take a word each ("" for
-     * an empty one), an Object one the rest as JSON. */
+    /**
+     * Calls a @UniJSMethod: String parameters take a word each ("" for an empty one), an Object one
+     * the rest as JSON.
+     */
     private void callJs(UniModule module, String name, String rest) throws Exception {
         for (Method method : module.getClass().getMethods()) {
             if (!method.getName().equals(name) || !method.isAnnotationPresent(UniJSMethod.class)) {
