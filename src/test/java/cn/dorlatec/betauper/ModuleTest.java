@@ -49,12 +49,17 @@ public class ModuleTest extends HostTestBase {
     private void check(BetauperModule module, boolean force) throws Exception {
         NoDoubleClickUtil.mId = -1;
         int before = requests("/basic/checkUpdate").size();
+        int answered = resolved.size() + ShadowToast.shownToastCount();
         if (force) {
             module.checkUpdateForce(resolve, inject);
         } else {
             module.checkUpdate(resolve, inject);
         }
         pumpUntil(() -> requests("/basic/checkUpdate").size() > before);
+        // The answer resolves or toasts on the main thread; a check within the wait shows nothing.
+        for (int i = 0; i < 100 && resolved.size() + ShadowToast.shownToastCount() == answered; i++) {
+            pump(10);
+        }
         pump(200);
     }
 

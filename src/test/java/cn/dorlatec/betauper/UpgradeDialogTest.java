@@ -141,6 +141,9 @@ public class UpgradeDialogTest extends HostTestBase {
             show(updateData(layout, true, "", ",\"updateDesc\":\"说明\""));
             assertEquals(layout, application.getResources().getResourceEntryName(dialog().getLayoutRes()));
             assertEquals("说明", text(R.id.tv_desc));
+            View root = dialog().requireView();
+            assertTrue(layout, root.getWidth() >= 280 * application.getResources().getDisplayMetrics().density);
+            assertEquals(layout, root.getWidth(), root.findViewById(R.id.tv_desc).getWidth());
             View version = dialog().requireView().findViewById(R.id.tv_version);
             View icon = dialog().requireView().findViewById(R.id.iv_icon);
             assertEquals(layout.equals("fragment_update_default"), version == null && icon != null);
