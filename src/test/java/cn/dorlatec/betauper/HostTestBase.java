@@ -208,7 +208,7 @@ public abstract class HostTestBase {
     }
 
     protected static void pump(long millis) throws InterruptedException {
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(millis);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -28,6 +28,7 @@ import okhttp3.mockwebserver.MockResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,7 @@ public class ModuleTest extends HostTestBase {
         // Without debug a refused key gets no callback; with it, the server's message.
         answers.put("/basic/init", fail(404, "no such key"));
         module.init("bad-key", JSON.parseObject("{}"), resolve, inject);
-        pumpUntil(() -> requests.size() == 2);
+        pumpUntil(() -> ShadowLog.getLogsForTag("ResponseInterceptor").size() == 2);
         pump(200);
         assertEquals(2, injected.size());
         module.init("bad-key", JSON.parseObject("{\"debug\":true}"), resolve, inject);
