@@ -28,7 +28,6 @@ import okhttp3.mockwebserver.MockResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +49,12 @@ public class ModuleTest extends HostTestBase {
     private void check(BetauperModule module, boolean force) throws Exception {
         NoDoubleClickUtil.mId = -1;
         int before = requests("/basic/checkUpdate").size();
-        int answered = resolved.size() + ShadowToast.shownToastCount();
         if (force) {
             module.checkUpdateForce(resolve, inject);
         } else {
             module.checkUpdate(resolve, inject);
         }
         pumpUntil(() -> requests("/basic/checkUpdate").size() > before);
-        // The answer resolves or toasts on the main thread; a check within the wait shows nothing.
-        for (int i = 0; i < 100 && resolved.size() + ShadowToast.shownToastCount() == answered; i++) {
-            pump(10);
-        }
         pump(200);
     }
 
@@ -100,7 +94,7 @@ public class ModuleTest extends HostTestBase {
         // Without debug a refused key gets no callback; with it, the server's message.
         answers.put("/basic/init", fail(404, "no such key"));
         module.init("bad-key", JSON.parseObject("{}"), resolve, inject);
-        pumpUntil(() -> ShadowLog.getLogsForTag("ResponseInterceptor").size() == 2);
+        pumpUntil(() -> requests.size() == 2);
         pump(200);
         assertEquals(2, injected.size());
         module.init("bad-key", JSON.parseObject("{\"debug\":true}"), resolve, inject);
