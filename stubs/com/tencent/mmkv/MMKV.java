@@ -73,6 +73,17 @@ public class MMKV {
         return prefs().edit().putString(key, Base64.encodeToString(value, Base64.NO_WRAP)).commit();
     }
 
+    /** A Parcelable is kept as its marshalled bytes. */
+    public boolean encode(String key, Parcelable value) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            value.writeToParcel(parcel, 0);
+            return encode(key, parcel.marshall());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** A value stored under another type reads as the default, as MMKV does. */
     private Object read(String key) {
         return prefs().getAll().get(key);

@@ -57,8 +57,8 @@ public class BetauperModule extends UniModule {
     private Context mContext;
 
     /**
-     * Static and set only by init. priCheckUpdate reads initOptions.debug directly, so init must
-     * have run in this process before any check.
+     * Static and set by init; a check in a process where init has not run reads the stored
+     * options, or none.
      */
     public static InitOptions initOptions;
 
@@ -205,6 +205,7 @@ public class BetauperModule extends UniModule {
         String pkName = mkvUtil.decodeString("pkName");
         String versionName = mkvUtil.decodeString("versionName");
         String versionCode = mkvUtil.decodeString("versionCode");
+        if (initOptions == null) initOptions = ObjectUtil.defaultIfNull(JsonUtil.jsonToObject(mkvUtil.decodeString("options"), InitOptions.class), new InitOptions());
         Log.d(TAG, "[Betauper] initOptions >>>>> debug:" + initOptions.debug);
 
         boolean isDone = mkvUtil.decodeBoolean("isDone");
@@ -274,7 +275,7 @@ public class BetauperModule extends UniModule {
 
     /**
      * Shows the upgrade dialog from JS-supplied data without any network call or prior init. It
-     * overwrites the stored versionName and versionCode that later checkUpdate requests send.
+     * stores the app's own versionName and versionCode, which later checkUpdate requests send.
      */
     @UniJSMethod(uiThread = false)
     public void forUpdate(Object options, UniJSCallback resolve, UniJSCallback inject) {
@@ -296,8 +297,8 @@ public class BetauperModule extends UniModule {
             MkvUtil mkvUtil = MkvUtil.getInstance();
             ForUpdateOptions forUpdateOptions = JsonUtil.jsonToObject(JsonUtil.toJSONString(options), ForUpdateOptions.class);
             mkvUtil.encode("pkName", pkName);
-            mkvUtil.encode("versionName", forUpdateOptions.getVersion());
-            mkvUtil.encode("versionCode", forUpdateOptions.getVersionCode());
+            mkvUtil.encode("versionName", versionName);
+            mkvUtil.encode("versionCode", versionCode);
 
             UpdateResponse updateResponse = new UpdateResponse();
             updateResponse.setName(forUpdateOptions.getName());

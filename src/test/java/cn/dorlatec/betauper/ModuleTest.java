@@ -170,9 +170,13 @@ public class ModuleTest extends HostTestBase {
     @Test
     public void checksBeforeAConfirmedInitDoNothing() throws Exception {
         BetauperModule module = module();
+        // A new process, where init has not run yet.
+        BetauperModule.initOptions = null;
+        module.checkUpdate(resolve, inject);
         answers.put("/basic/init", ok(initData("com.example.other")));
         module.init("other-key", JSON.parseObject("{}"), resolve, inject);
         pumpUntil(() -> !injected.isEmpty());
+        NoDoubleClickUtil.mId = -1;
         module.checkUpdate(resolve, inject);
         NoDoubleClickUtil.mId = -1;
         module.checkUpdateForce(resolve, inject);
@@ -188,8 +192,9 @@ public class ModuleTest extends HostTestBase {
         pumpUntil(() -> dialog() != null && dialog().getView() != null);
         assertEquals("V9.9.9.999", ((TextView) dialog().requireView().findViewById(R.id.tv_version)).getText().toString());
         assertEquals("从 JS 来", ((TextView) dialog().requireView().findViewById(R.id.tv_desc)).getText().toString());
-        assertEquals("9.9.9", MkvUtil.getInstance().decodeString("versionName"));
-        assertEquals("999", MkvUtil.getInstance().decodeString("versionCode"));
+        // Later checks send the app's own version, not the one offered.
+        assertEquals("1.0.0", MkvUtil.getInstance().decodeString("versionName"));
+        assertEquals("100", MkvUtil.getInstance().decodeString("versionCode"));
         assertTrue(requests.isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package cn.dorlatec.betauper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.dorlatec.betauper.mpas.ActivitySession;
@@ -11,6 +12,7 @@ import cn.dorlatec.betauper.mpas.collector.MemoryCollector;
 import cn.dorlatec.betauper.mpas.collector.ThreadNumCollector;
 import cn.dorlatec.betauper.mpas.monitor.ActivityPerfMonitor;
 import cn.dorlatec.betauper.mpas.monitor.ForegroundMonitor;
+import cn.dorlatec.betauper.mpas.observable.ApplicationLifecycleObservable;
 import cn.dorlatec.betauper.mpas.trace.FrameTrace;
 import cn.dorlatec.betauper.utils.MkvUtil;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,12 +163,30 @@ public class MonitorTest extends HostTestBase {
     }
 
     @Test
+    public void theActivityInFrontStaysCurrentWhileAnotherStopsAndIsDestroyed() throws Exception {
+        MkvUtil.getInstance().encode("isDone", true);
+        ApplicationLifecycleObservable observable = ApplicationLifecycleObservable.getInstance();
+        ActivityController<PandoraEntry> entry = Robolectric.buildActivity(PandoraEntry.class).setup().pause();
+        main = Robolectric.buildActivity(PandoraEntryActivity.class).setup();
+        entry.stop();
+        assertSame(main.get(), observable.getmCurrentActivity());
+        entry.destroy();
+        assertSame(main.get(), observable.getmCurrentActivity());
+        // The entry's stop and destroy reach the monitors as the entry's: no page cost for them.
+        pumpUntil(() -> reports("startup").size() == 1);
+        pump(300);
+        assertTrue(reports("cost").isEmpty());
+    }
+
+    @Test
     public void collectorsWriteTheirFigures() throws Exception {
         launch();
         HashMap<String, String> data = new HashMap<>();
+        // The app's row in Android's top (src/test/bin/top): 8% of all cores.
+        ShadowProcess.setPid(4242);
         new CpuCollector().doCollect(data);
-        Integer.parseInt(data.get("cpuTotal"));
-        Integer.parseInt(data.get("cpuApp"));
+        assertEquals("0", data.get("cpuTotal"));
+        assertEquals(String.valueOf((int) Math.ceil(8.0 / Runtime.getRuntime().availableProcessors())), data.get("cpuApp"));
 
         ActivitySession session = ActivityPerfMonitor.getInstance().getCurrentSession();
         session.memoryUsageOnStart = 0;

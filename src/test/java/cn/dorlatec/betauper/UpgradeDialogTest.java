@@ -22,6 +22,8 @@ import cn.dorlatec.betauper.utils.MkvUtil;
 import cn.dorlatec.betauper.utils.NoDoubleClickUtil;
 import cn.dorlatec.betauper.utils.UpdateUtils;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.download.CustomComponentHolder;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDialogTest extends HostTestBase {
@@ -251,6 +254,16 @@ public class UpgradeDialogTest extends HostTestBase {
         assertEquals(3, reports("download").size());
     }
 
+    @Test
+    public void aWarnThatTheSameDownloadRunsLeavesItGoing() throws Exception {
+        UpgradeFragment dialog = show(updateData("fragment_update_official", true, "", ""));
+        // FileDownloader's warn for a url and path already downloading carries no error cause.
+        BaseDownloadTask running = FileDownloader.getImpl().create(server.url("/files/demo.apk").toString()).setPath(savePath(".apk").getPath());
+        ReflectionHelpers.callInstanceMethod(FileDownloadListener.class, dialog.getListener(), "warn",
+                ReflectionHelpers.ClassParameter.from(BaseDownloadTask.class, running));
+        assertEquals("下载中……", text(R.id.tv_ok));
+    }
+
     private static void wgt(File file, String id, String name, int code) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("manifest.json"));
@@ -276,7 +289,8 @@ public class UpgradeDialogTest extends HostTestBase {
         UpdateUtils.installWidget(application, wgt.getPath(), application.getPackageName());
         assertTrue(new File(temp, "index.html").exists());
 
-        wgt(wgt, APP_ID, "1.1.0", 101);
+        // An older version name, or no newer code, is refused.
+        wgt(wgt, APP_ID, "0.9.0", 101);
         UpdateUtils.installWidget(application, wgt.getPath(), application.getPackageName());
         assertFalse(temp.exists());
 
@@ -285,6 +299,10 @@ public class UpgradeDialogTest extends HostTestBase {
         assertFalse(temp.exists());
         assertEquals(config, wwwFile("manifest.json"));
         assertFalse(new File(www(), "index.html").exists());
+
+        wgt(wgt, APP_ID, "1.1.0", 101);
+        UpdateUtils.installWidget(application, wgt.getPath(), application.getPackageName());
+        assertEquals("new 101", wwwFile("index.html"));
     }
 
     @Test

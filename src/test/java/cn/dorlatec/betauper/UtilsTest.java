@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.graphics.Rect;
 
 import cn.dorlatec.betauper.utils.FileUtils;
 import cn.dorlatec.betauper.utils.MkvUtil;
@@ -142,6 +143,7 @@ public class UtilsTest {
         kv.encode("d", 2.25d);
         kv.encode("bytes", new byte[]{1, 2, 3});
         kv.encode("other", new StringBuilder("as text"));
+        kv.encode("parcel", new Rect(1, 2, 3, 4));
         assertEquals("text", kv.decodeString("s"));
         assertEquals(7, (int) kv.decodeInt("i"));
         assertTrue(kv.decodeBoolean("b"));
@@ -150,6 +152,7 @@ public class UtilsTest {
         assertEquals(2.25d, kv.decodeDouble("d"), 0);
         assertArrayEquals(new byte[]{1, 2, 3}, kv.decodeBytes("bytes"));
         assertEquals("as text", kv.decodeString("other"));
+        assertEquals(new Rect(1, 2, 3, 4), kv.decodeParcelable("parcel", Rect.class));
         assertEquals("", kv.decodeString("missing"));
 
         kv.removeValueForKey("s");

@@ -502,14 +502,15 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
                 @Override
                 protected void error(BaseDownloadTask task, Throwable e) {
                     changeUploadStatus(DOWNLOAD_ERROR);
-                    Log.e("BaseDownloadTask", e.getLocalizedMessage());
+                    Log.e("BaseDownloadTask", String.valueOf(e.getLocalizedMessage()));
                     Toast.makeText(mContent, "下载错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 protected void warn(BaseDownloadTask task) {
-                    Log.w("BaseDownloadTask", task.getErrorCause().toString());
-                    changeUploadStatus(DOWNLOAD_ERROR);
+                    // The same url and path are already downloading: that download goes on
+                    Log.w("BaseDownloadTask", String.valueOf(task.getErrorCause()));
+                    changeUploadStatus(DOWNLOAD_LOADING);
                 }
 
             };

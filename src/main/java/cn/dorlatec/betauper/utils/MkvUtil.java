@@ -31,8 +31,8 @@ public class MkvUtil {
     }
 
     /**
-     * o must not be null. A type not listed is stored as its toString text, so it can only be read
-     * back with decodeString.
+     * o must not be null. A Parcelable is read back with decodeParcelable; a type not listed is
+     * stored as its toString text, so it can only be read back with decodeString.
      */
     public void encode(String key,Object o)
     {
@@ -63,6 +63,10 @@ public class MkvUtil {
         else if (o instanceof byte[])
         {
             smMKV.encode(key,  (byte[]) o);
+        }
+        else if (o instanceof Parcelable)
+        {
+            smMKV.encode(key, (Parcelable) o);
         }else
         {
             smMKV.encode(key, o.toString());
@@ -101,8 +105,8 @@ public class MkvUtil {
         return smMKV.decodeStringSet(key, Collections.<String>emptySet());
     }
 
-    public Parcelable decodeParcelable(String key) {
-        return smMKV.decodeParcelable(key, (Class<? extends Parcelable>) null);
+    public <T extends Parcelable> T decodeParcelable(String key, Class<T> tClass) {
+        return smMKV.decodeParcelable(key, tClass);
     }
 
     public void removeValueForKey(String key)

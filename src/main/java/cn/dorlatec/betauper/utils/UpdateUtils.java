@@ -231,7 +231,8 @@ public class UpdateUtils {
                     JSONUtil.createJSONObject(configData.getString("version")).getInt("code");
             Log.e(TAG, "[Betauper] version updateVersion: " + updateVersion);
             Log.e(TAG, "[Betauper] version version: " + version);
-            boolean compareVersion = BaseInfo.BaseAppInfo.compareVersion(updateVersion, version);
+            // True when the current version name is newer than the update's
+            boolean compareVersion = BaseInfo.BaseAppInfo.compareVersion(version, updateVersion);
             Log.e(TAG, "[Betauper] version compare: " + compareVersion);
 
             Log.e(TAG, "[Betauper] version updateVersionCode: " + updateVersionCode);
@@ -263,8 +264,16 @@ public class UpdateUtils {
             FileUtils.move(getAppPackagePath(context, wwwPath),
                     getAppPackagePath(context, updateBackupPath), true);
 
-            io.dcloud.common.util.ZipUtils.upZipFile(new File(packagePath),
-                    getAppPackagePath(context, wwwPath));
+            try {
+                io.dcloud.common.util.ZipUtils.upZipFile(new File(packagePath),
+                        getAppPackagePath(context, wwwPath));
+            } catch (Exception e) {
+                // 解压失败，还原资源
+                FileUtils.delDir(getAppPackagePath(context, wwwPath), true);
+                FileUtils.move(getAppPackagePath(context, updateBackupPath),
+                        getAppPackagePath(context, wwwPath), true);
+                throw e;
+            }
             //  删除文件夹下的所有文件
             FileUtils.delDir(getAppPackagePath(context, updateDirPath), true);
 

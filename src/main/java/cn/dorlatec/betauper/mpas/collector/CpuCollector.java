@@ -147,9 +147,8 @@ public class CpuCollector extends BaseCollector {
                     cpuIndex = tempIndex;
                     continue;
                 }
-                // Matches rows whose text starts with this pid. Pid 12 would also match a row for
-                // pid 123.
-                if (line.startsWith(String.valueOf(android.os.Process.myPid()))) {
+                // Matches the row whose first column is this pid.
+                if (line.startsWith(android.os.Process.myPid() + " ")) {
                     if (cpuIndex == -1) {
                         continue;
                     }
@@ -189,14 +188,15 @@ public class CpuCollector extends BaseCollector {
 
     /**
      * Returns the index of the first whitespace-separated token containing "CPU", such as "%CPU",
-     * or -1.
+     * or -1. A header that joins the state and CPU columns ("S[%CPU]") gives the index of the CPU
+     * column in the rows, where the two stay apart.
      */
     private int getCPUIndex(String line) {
         if (line.contains("CPU")) {
             String[] titles = line.split("\\s+");
             for (int i = 0; i < titles.length; i++) {
                 if (titles[i].contains("CPU")) {
-                    return i;
+                    return titles[i].startsWith("S[") ? i + 1 : i;
                 }
             }
         }
@@ -211,6 +211,10 @@ public class CpuCollector extends BaseCollector {
     private synchronized CpuEntity getCpuEntity() {
         CpuEntity entity = new CpuEntity();
         try {
+            // A failed sample may leave a slot null or isFirst out of step: each reading starts afresh.
+            isFirst = true;
+            if (null == cpuInfo1) cpuInfo1 = new CpuInfo();
+            if (null == cpuInfo2) cpuInfo2 = new CpuInfo();
             if (null != cpuInfo1) {
                 cpuInfo1.reset();
             }

@@ -153,6 +153,8 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
     @Override
     public void onActivityStopped(Activity activity) {
         Log.d(TAG, "[Betauper] onActivityStopped  Lifecycle : " + System.currentTimeMillis() + "   activity name   " + activity.getLocalClassName());
+        // Observers are given the stopped activity; the one in front stays current afterwards.
+        Activity frontActivity = mCurrentActivity;
         this.mCurrentActivity = activity;
         notifyObservers(7); // stopped
         activityCount--;
@@ -160,6 +162,7 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
             Log.d(TAG, "[Betauper] >>>>>>>>>>>>>>>>>>> APP  Background ");
             notifyObservers(9); // app background
         }
+        this.mCurrentActivity = frontActivity;
     }
 
     @Override
@@ -169,6 +172,9 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
     @Override
     public void onActivityDestroyed(Activity activity) {
         Log.d(TAG, "[Betauper] onActivityDestroyed  Lifecycle : " + System.currentTimeMillis() + "   activity name   " + activity.getLocalClassName());
+        // As on stop: observers are given the destroyed activity, which stops being current.
+        Activity frontActivity = mCurrentActivity;
+        this.mCurrentActivity = activity;
         notifyObservers(10); // destroyed
         if (getActivityHash(activity).equals(mCurActivityHash)) {
             mCurActivityHash = null;
@@ -176,7 +182,7 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
                 activity.unregisterActivityLifecycleCallbacks(this);
             }
         }
-        mCurrentActivity = null;
+        mCurrentActivity = frontActivity == activity ? null : frontActivity;
     }
 
     @Override
