@@ -2,7 +2,7 @@ package cn.dorlatec.betauper.mpas;
 
 public class MpasConfig {
     /**
-     * 10 * 60 = 600. The unit is not stated here.
+     * Milliseconds after a resume or pause before the foreground or background check runs.
      */
     public static final long CHECK_DELAY = 10 * 60;
 

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import cn.dorlatec.betauper.mpas.MpasConfig;
+
 import java.lang.ref.WeakReference;
 import java.util.Observable;
 
@@ -61,20 +63,20 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         Log.d(TAG, "[Betauper] onActivityCreated  Lifecycle : " + System.currentTimeMillis() + "   activity name   " + activity.getLocalClassName());
         this.mCurrentActivity = activity;
-        notifyObservers(3); // created
+        notifyObservers(MpasConfig.ON_ACTIVITY_CREATED);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
         Log.d(TAG, "[Betauper] onActivityStarted  Lifecycle : " + System.currentTimeMillis() + "   activity name   " + activity.getLocalClassName());
         this.mCurrentActivity = activity;
-        notifyObservers(6); // started
+        notifyObservers(MpasConfig.ON_ACTIVITY_STARTED);
 
         // activityCount is started minus stopped activities; code 8 fires only on the 0 to 1
         // transition, before the increment.
         if (activityCount == 0) {
             Log.d(TAG, "[Betauper] Lifecycle >>>>>>>>>>>>>>>>>>> APP  Foreground");
-            notifyObservers(8); // app foreground
+            notifyObservers(MpasConfig.ON_APP_FORNTGROUND);
         }
         activityCount++;
     }
@@ -88,13 +90,13 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
         // that follows a background state.
         final boolean wasBackground = !mIsForeground;
         mIsForeground = true;
-        notifyObservers(5); // resumed
+        notifyObservers(MpasConfig.ON_ACTIVITY_RESUMED);
 
         String currentHash = getActivityHash(activity);
         // Code 2 fires only when a different instance resumes; resuming the same instance again
         // sends nothing.
         if (!currentHash.equals(mCurActivityHash)) {
-            notifyObservers(2); // current activity changed
+            notifyObservers(MpasConfig.ON_CHANGE);
             mCurActivityHash = currentHash;
         }
 
@@ -112,17 +114,17 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
                         Log.d(TAG, "[Betauper] onFront activity is null!");
                         return;
                     }
-                    notifyObservers(0); // activity frontground
+                    notifyObservers(MpasConfig.ON_FORNTGROUND);
                 }
             }
-        }, 600);
+        }, MpasConfig.CHECK_DELAY);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         Log.d(TAG, "[Betauper] onActivityPaused  Lifecycle : " + System.currentTimeMillis() + "   activity name   " + activity.getLocalClassName());
         this.mCurrentActivity = activity;
-        notifyObservers(4); // paused
+        notifyObservers(MpasConfig.ON_ACTIVITY_PAUSED);
 
         // Set before posting the check; a resume within 600 ms clears it, and the pending check
         // then does nothing.
@@ -144,10 +146,10 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
                         Log.d(TAG, "[Betauper] onBackground activity is null!");
                         return;
                     }
-                    notifyObservers(1); // activity background
+                    notifyObservers(MpasConfig.ON_BACKGROUND);
                 }
             }
-        }, 600);
+        }, MpasConfig.CHECK_DELAY);
     }
 
     @Override
@@ -156,11 +158,11 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
         // Observers are given the stopped activity; the one in front stays current afterwards.
         Activity frontActivity = mCurrentActivity;
         this.mCurrentActivity = activity;
-        notifyObservers(7); // stopped
+        notifyObservers(MpasConfig.ON_ACTIVITY_STOPED);
         activityCount--;
         if (activityCount == 0) {
             Log.d(TAG, "[Betauper] >>>>>>>>>>>>>>>>>>> APP  Background ");
-            notifyObservers(9); // app background
+            notifyObservers(MpasConfig.ON_APP_BACKGROUND);
         }
         this.mCurrentActivity = frontActivity;
     }
@@ -175,7 +177,7 @@ public class ApplicationLifecycleObservable extends Observable implements Applic
         // As on stop: observers are given the destroyed activity, which stops being current.
         Activity frontActivity = mCurrentActivity;
         this.mCurrentActivity = activity;
-        notifyObservers(10); // destroyed
+        notifyObservers(MpasConfig.ON_APP_DESTROYED);
         if (getActivityHash(activity).equals(mCurActivityHash)) {
             mCurActivityHash = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

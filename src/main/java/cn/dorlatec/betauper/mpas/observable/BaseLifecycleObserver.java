@@ -2,6 +2,8 @@ package cn.dorlatec.betauper.mpas.observable;
 
 import android.app.Activity;
 
+import cn.dorlatec.betauper.mpas.MpasConfig;
+
 import java.util.Observable;
 import java.util.Observer;
 
@@ -16,64 +18,64 @@ public class BaseLifecycleObserver implements Observer {
         try {
             // Assumes it is registered only on ApplicationLifecycleObservable with Integer
             // arguments. Any other observable or argument type throws here and is caught below.
-            ApplicationLifecycleObservable lifecycletObservable = (ApplicationLifecycleObservable) o;
+            ApplicationLifecycleObservable lifecycleObservable = (ApplicationLifecycleObservable) o;
             int type = (int) arg;
             // This is the observable's current activity at notify time. Every code, including 8
             // and 9 whose hooks take no activity, is dropped while it is null.
-            Activity activity = lifecycletObservable.getmCurrentActivity();
+            Activity activity = lifecycleObservable.getmCurrentActivity();
             // Codes with no case are ignored.
             switch (type) {
-                case 3:
+                case MpasConfig.ON_ACTIVITY_CREATED:
                     if (activity != null) {
                         onActivityCreated(activity);
                     }
                     break;
-                case 6:
+                case MpasConfig.ON_ACTIVITY_STARTED:
                     if (activity != null) {
                         onActivityStarted(activity);
                     }
                     break;
-                case 5:
+                case MpasConfig.ON_ACTIVITY_RESUMED:
                     if (activity != null) {
                         onActivityResumed(activity);
                     }
                     break;
-                case 4:
+                case MpasConfig.ON_ACTIVITY_PAUSED:
                     if (activity != null) {
                         onActivityPaused(activity);
                     }
                     break;
-                case 7:
+                case MpasConfig.ON_ACTIVITY_STOPED:
                     if (activity != null) {
                         onActivityStopped(activity);
                     }
                     break;
-                case 10:
+                case MpasConfig.ON_APP_DESTROYED:
                     if (activity != null) {
                         onActivityDestroyed(activity);
                     }
                     break;
-                case 2:
+                case MpasConfig.ON_CHANGE:
                     if (activity != null) {
                         onChange(activity);
                     }
                     break;
-                case 8:
+                case MpasConfig.ON_APP_FORNTGROUND:
                     if (activity != null) {
                         onAppForeground();
                     }
                     break;
-                case 9:
+                case MpasConfig.ON_APP_BACKGROUND:
                     if (activity != null) {
                         onAppBackground();
                     }
                     break;
-                case 0:
+                case MpasConfig.ON_FORNTGROUND:
                     if (activity != null) {
                         onActivityFrontground(activity);
                     }
                     break;
-                case 1:
+                case MpasConfig.ON_BACKGROUND:
                     if (activity != null) {
                         onActivityBackground(activity);
                     }
