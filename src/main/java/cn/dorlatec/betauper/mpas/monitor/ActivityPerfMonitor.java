@@ -146,17 +146,17 @@ public class ActivityPerfMonitor extends BaseLifecycleObserver {
     }
 
     /**
-     * Frame tracing runs only on API 16 and above.
+     * Frame tracing runs only on Jelly Bean (API 16) and above.
      */
     void pauseFrameTrace(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             FrameTrace.getInstance().removeDrawListener(activity);
             FrameTrace.getInstance().pause();
         }
     }
 
     void resumeFrameTrace(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             FrameTrace.getInstance().addDrawListener(activity);
             FrameTrace.getInstance().resume();
         }
@@ -166,7 +166,7 @@ public class ActivityPerfMonitor extends BaseLifecycleObserver {
     public void onChange(Activity activity) {
         Log.e(TAG, "[Betauper] onActivityChange >>>>>> " + activity.getComponentName().getClassName());
         super.onChange(activity);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             FrameTrace.getInstance().setCurrentScene(activity.getComponentName().getClassName());
         }
         // Clearing the flag lets the next resume of the entry activity record the end time and

@@ -173,10 +173,10 @@ public class FrameTrace implements Choreographer.FrameCallback, ViewTreeObserver
 
     private void handleDoFrame(long frameTimeNanos) {
 
-        final long DIFF = frameTimeNanos - mLastFrameNanos;
+        final long diff = frameTimeNanos - mLastFrameNanos;
         // Only logs a warning; the gap is still recorded as one frame.
-        if (DIFF >= TimeUnit.SECONDS.toNanos(5L)) { // 5s
-            Log.w(TAG, "[Betauper] WARNING drop frame! offset: " + DIFF + " ,scene: " + mCurrentScene);
+        if (diff >= TimeUnit.SECONDS.toNanos(5L)) { // 5s
+            Log.w(TAG, "[Betauper] WARNING drop frame! offset: " + diff + " ,scene: " + mCurrentScene);
         }
         // The class lock is shared with reportData on the worker thread and guards mFrameData and
         // mFrameTotalTime.
@@ -185,7 +185,7 @@ public class FrameTrace implements Choreographer.FrameCallback, ViewTreeObserver
             if (TextUtils.isEmpty(mCurrentScene)) {
                 return;
             }
-            float ms = nanoTime2Ms(DIFF);
+            float ms = nanoTime2Ms(diff);
             mFrameTotalTime += ms;
             mFrameData.add(ms);
             //开始随机采样预警；
@@ -221,47 +221,46 @@ public class FrameTrace implements Choreographer.FrameCallback, ViewTreeObserver
             mFrameData = new LinkedList<>();
             mFrameTotalTime = 0;
         }
-        final int[] INT_ARRAY_RESET = new int[DropStatus.values().length];
-        final int[] INT_ARRAY_COUNT = new int[DropStatus.values().length];
+        final int[] dropSum = new int[DropStatus.values().length];
+        final int[] dropCount = new int[DropStatus.values().length];
 
         float totalValue = 0;
-        int droppedSum = 0;
+        int frameCount = 0;
         for (float timePerFrame : list) {
             totalValue += timePerFrame;
-            droppedSum++;
+            frameCount++;
             // For example, 50 ms gives 3 - 1 = 2, which is classed as best. Anything under 16 ms
             // gives -1, which counts as 0 in the best sum.
             final int droppedCount = (int) (timePerFrame / 16) - 1;
             // 掉帧统计算法
             if (droppedCount >= DEFAULT_DROPPED_FROZEN) {
-                INT_ARRAY_COUNT[DropStatus.DROPPED_FROZEN.index]++;
-                INT_ARRAY_RESET[DropStatus.DROPPED_FROZEN.index] += droppedCount;
+                dropCount[DropStatus.DROPPED_FROZEN.index]++;
+                dropSum[DropStatus.DROPPED_FROZEN.index] += droppedCount;
             } else if (droppedCount >= DEFAULT_DROPPED_HIGH) {
-                INT_ARRAY_COUNT[DropStatus.DROPPED_HIGH.index]++;
-                INT_ARRAY_RESET[DropStatus.DROPPED_HIGH.index] += droppedCount;
+                dropCount[DropStatus.DROPPED_HIGH.index]++;
+                dropSum[DropStatus.DROPPED_HIGH.index] += droppedCount;
             } else if (droppedCount >= DEFAULT_DROPPED_MIDDLE) {
-                INT_ARRAY_COUNT[DropStatus.DROPPED_MIDDLE.index]++;
-                INT_ARRAY_RESET[DropStatus.DROPPED_MIDDLE.index] += droppedCount;
+                dropCount[DropStatus.DROPPED_MIDDLE.index]++;
+                dropSum[DropStatus.DROPPED_MIDDLE.index] += droppedCount;
             } else if (droppedCount >= DEFAULT_DROPPED_NORMAL) {
-                INT_ARRAY_COUNT[DropStatus.DROPPED_NORMAL.index]++;
-                INT_ARRAY_RESET[DropStatus.DROPPED_NORMAL.index] += droppedCount;
+                dropCount[DropStatus.DROPPED_NORMAL.index]++;
+                dropSum[DropStatus.DROPPED_NORMAL.index] += droppedCount;
             } else {
-                INT_ARRAY_COUNT[DropStatus.DROPPED_BEST.index]++;
-                INT_ARRAY_RESET[DropStatus.DROPPED_BEST.index] += droppedCount < 0 ? 0 : droppedCount;
+                dropCount[DropStatus.DROPPED_BEST.index]++;
+                dropSum[DropStatus.DROPPED_BEST.index] += droppedCount < 0 ? 0 : droppedCount;
             }
         }
 
-        droppedSum = (int) (droppedSum * 1.0f);
         // Frames per second over the batch, capped at 60. For example, 3 frames totalling 60 ms
         // give 50.
-        float fps = Math.min(60.f, 1000.f * droppedSum / totalValue);
+        float fps = Math.min(60.f, 1000.f * frameCount / totalValue);
 
         // The same map instance is overwritten on every report, and getResult returns it.
         result.put("value", String.valueOf((int) fps));
-        result.put("frozen", String.valueOf(INT_ARRAY_COUNT[DropStatus.DROPPED_FROZEN.index]));
-        result.put("high", String.valueOf(INT_ARRAY_COUNT[DropStatus.DROPPED_HIGH.index]));
-        result.put("middle", String.valueOf(INT_ARRAY_COUNT[DropStatus.DROPPED_MIDDLE.index]));
-        result.put("normal", String.valueOf(INT_ARRAY_COUNT[DropStatus.DROPPED_NORMAL.index]));
+        result.put("frozen", String.valueOf(dropCount[DropStatus.DROPPED_FROZEN.index]));
+        result.put("high", String.valueOf(dropCount[DropStatus.DROPPED_HIGH.index]));
+        result.put("middle", String.valueOf(dropCount[DropStatus.DROPPED_MIDDLE.index]));
+        result.put("normal", String.valueOf(dropCount[DropStatus.DROPPED_NORMAL.index]));
         ActivitySession currentSession = ActivityPerfMonitor.getInstance().getCurrentSession();
         if (currentSession!=null){
             currentSession.recordFrameTrace(result);
