@@ -58,7 +58,7 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
     static String TAG = "UpgradeFragment";
     private int fragmentLayout = R.layout.fragment_update_official;
     private FragmentActivity mActivity;
-    private Context mContent;
+    private Context mContext;
 
     private final UpdateResponse updateResponse;
     private final LayoutFrame layoutFrame;
@@ -71,10 +71,10 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
 
     public static InitOptions initOptions;
 
-    public UpgradeFragment(UpdateResponse mUpdateResponse) {
-        this.updateResponse = mUpdateResponse;
-        layoutFrame = mUpdateResponse.getLayoutFrame();
-        upgradeData = mUpdateResponse.getUpgradeData();
+    public UpgradeFragment(UpdateResponse updateResponse) {
+        this.updateResponse = updateResponse;
+        layoutFrame = updateResponse.getLayoutFrame();
+        upgradeData = updateResponse.getUpgradeData();
         MkvUtil mkvUtil = MkvUtil.getInstance();
         try {
             //加载sp文件里面options
@@ -85,8 +85,8 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
         }
     }
 
-    public static void showFragment(FragmentActivity activity, UpdateResponse mUpdateResponse) {
-        UpgradeFragment fragment = new UpgradeFragment(mUpdateResponse);
+    public static void showFragment(FragmentActivity activity, UpdateResponse updateResponse) {
+        UpgradeFragment fragment = new UpgradeFragment(updateResponse);
         fragment.show(activity.getSupportFragmentManager());
         FileDownloader.setup(activity);//下载器初始化.
     }
@@ -132,7 +132,7 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         mActivity = (FragmentActivity) context;
-        mContent = context;
+        mContext = context;
     }
 
     //Fragment和Activity解除关联的时候调用
@@ -260,9 +260,9 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
         file = new File(savePackagePath);
         if (file.exists()) {
             //已下载，提示安装
-            changeUploadStatus(DOWNLOAD_FINISHED);
+            changeDownloadStatus(DOWNLOAD_FINISHED);
         } else {
-            changeUploadStatus(DOWNLOAD_INITIAL);
+            changeDownloadStatus(DOWNLOAD_INITIAL);
         }
     }
 
@@ -293,11 +293,11 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
                 case DOWNLOAD_FINISHED: {
                     if (new File(savePackagePath).exists()) {
                         if (upgradeData.getType() == 3) {
-                            UpdateUtils.installNormal(mContent, savePackagePath, updateResponse.getPackageName());
+                            UpdateUtils.installNormal(mContext, savePackagePath, updateResponse.getPackageName());
                             dismissDialog();
                         } else {
                             mTvOk.setText("正在更新...");
-                            UpdateUtils.installWidget(mContent, savePackagePath, updateResponse.getPackageName());
+                            UpdateUtils.installWidget(mContext, savePackagePath, updateResponse.getPackageName());
                         }
                     } else {
                         checkPermissionAndDownPackage();
@@ -347,7 +347,7 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
     static final int DOWNLOAD_PAUSE = 10;
     private static int downloadStatus = DOWNLOAD_INITIAL;//6->初始化，7->下载中，8->下载完成，9->下载失败，10->暂停
 
-    private void changeUploadStatus(int status) {
+    private void changeDownloadStatus(int status) {
         downloadStatus = status;
         switch (status) {
             case DOWNLOAD_INITIAL: {
@@ -465,13 +465,13 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
             listener = new FileDownloadListener() {
                 @Override
                 protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    changeUploadStatus(DOWNLOAD_LOADING);
+                    changeDownloadStatus(DOWNLOAD_LOADING);
                 }
 
                 @Override
                 protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    float totalBytesf = (float) task.getSmallFileTotalBytes();
-                    float soFarBytesf = (float) task.getSmallFileSoFarBytes();
+                    float totalBytesf = task.getSmallFileTotalBytes();
+                    float soFarBytesf = task.getSmallFileSoFarBytes();
                     int progress = (int) (soFarBytesf / totalBytesf * 100);
                     mProgress.setProgress(progress);
                     mTvOk.setText("下载中……" + progress + "%");
@@ -483,34 +483,34 @@ public class UpgradeFragment extends BaseDialogFragment implements View.OnClickL
                         //当为强制更新时，下载完成进度显示
                         mProgress.setProgress(100);
                     }
-                    changeUploadStatus(DOWNLOAD_FINISHED);
+                    changeDownloadStatus(DOWNLOAD_FINISHED);
                     if (upgradeData.getType() == 3) {
                         UpdateUtils.installNormal(mActivity, savePackagePath, updateResponse.getPackageName());
                     } else {
                         mTvOk.setText("正在更新...");
-                        UpdateUtils.installWidget(mContent, savePackagePath, updateResponse.getPackageName());
+                        UpdateUtils.installWidget(mContext, savePackagePath, updateResponse.getPackageName());
                     }
 
                 }
 
                 @Override
                 protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    changeUploadStatus(DOWNLOAD_PAUSE);
-                    Toast.makeText(mContent, "暂停下载", Toast.LENGTH_SHORT).show();
+                    changeDownloadStatus(DOWNLOAD_PAUSE);
+                    Toast.makeText(mContext, "暂停下载", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 protected void error(BaseDownloadTask task, Throwable e) {
-                    changeUploadStatus(DOWNLOAD_ERROR);
+                    changeDownloadStatus(DOWNLOAD_ERROR);
                     Log.e("BaseDownloadTask", String.valueOf(e.getLocalizedMessage()));
-                    Toast.makeText(mContent, "下载错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, "下载错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 protected void warn(BaseDownloadTask task) {
                     // The same url and path are already downloading: that download goes on
                     Log.w("BaseDownloadTask", String.valueOf(task.getErrorCause()));
-                    changeUploadStatus(DOWNLOAD_LOADING);
+                    changeDownloadStatus(DOWNLOAD_LOADING);
                 }
 
             };

@@ -46,7 +46,7 @@ public class UpdateUtils {
     @Retention(RetentionPolicy.SOURCE)
     public @interface DownloadStatus {
         int START = 6;
-        int UPLOADING = 7;
+        int DOWNLOADING = 7;
         int FINISH = 8;
         int ERROR = 9;
         int PAUSED = 10;
