@@ -52,7 +52,7 @@ public class BetauperModule extends UniModule {
      * Random id in 0..9999, fixed per module instance, used as the key for NoDoubleClickUtil so
      * repeated checks from the same instance are throttled together.
      */
-    public final int BID = (int) ((Math.random()) * 10000);
+    public final int BID = (int) (Math.random() * 10000);
 
     private Context mContext;
 
@@ -97,7 +97,7 @@ public class BetauperModule extends UniModule {
             trackingFail(inject, "[Betauper] fail: 暂不支持该系统！");
             return;
         }
-        mContext = (Context) mWXSDKInstance.getContext();
+        mContext = mWXSDKInstance.getContext();
         String pkName = mContext.getPackageName();
 
         try {
@@ -225,7 +225,7 @@ public class BetauperModule extends UniModule {
             trackingFail(inject, "[Betauper] fail: 暂不支持该系统！");
             return;
         }
-        mContext = (Context) mWXSDKInstance.getContext();
+        mContext = mWXSDKInstance.getContext();
 
         INetworkService networkService = NetworkManager.createService(INetworkService.class);
         networkService.checkUpdate(key, pkName, versionName, versionCode).compose(NetworkManager.applySchedulers(new HttpObserver<HttpResponse<UpdateResponse>>() {
@@ -281,7 +281,7 @@ public class BetauperModule extends UniModule {
     public void forUpdate(Object options, UniJSCallback resolve, UniJSCallback inject) {
         Log.e(TAG, "[Betauper] forUpdate options: " + options.toString());
         if (mUniSDKInstance.getContext() instanceof Activity) {
-            mContext = (Context) mWXSDKInstance.getContext();
+            mContext = mWXSDKInstance.getContext();
         } else {
             trackingFail(inject, "[Betauper] forUpdate fail: 暂不支持该系统！");
             return;

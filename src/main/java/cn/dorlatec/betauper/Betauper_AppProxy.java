@@ -108,7 +108,7 @@ public class Betauper_AppProxy implements UniAppHookProxy {
         params.setAnrRethrow(true).setAnrCallback(anrFastCallback);
         params.setNativeRethrow(true).setNativeCallback(anrFastCallback);
 
-        int i = XCrash.init(application, params);
-        Log.d(TAG, "[Betauper] xCrash SDK init: end >>>>> " + i);
+        int initResult = XCrash.init(application, params);
+        Log.d(TAG, "[Betauper] xCrash SDK init: end >>>>> " + initResult);
     }
 }
