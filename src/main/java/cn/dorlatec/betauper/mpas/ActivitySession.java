@@ -142,8 +142,7 @@ public class ActivitySession {
     }
 
     public long getMaxMemoryIncr() {
-        float ivc = (maxMemoryIncr * 1f);
-        return (long) ivc;
+        return (long) (maxMemoryIncr * 1f);
     }
 
 }

@@ -11,7 +11,6 @@ public abstract class TypeReference<T> {
             return Object.class;
         }
 
-        final Type genericParamType = ((ParameterizedType) superClass).getActualTypeArguments()[0];
-        return genericParamType;
+        return ((ParameterizedType) superClass).getActualTypeArguments()[0];
     }
 }

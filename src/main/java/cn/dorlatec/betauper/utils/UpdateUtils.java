@@ -145,8 +145,7 @@ public class UpdateUtils {
      * @return 资源目录地址
      */
     public static String getAppPackagePath(Context context, String manifest) {
-        String packagePath = "";
-        packagePath = getAppPackagePath(context);
+        String packagePath = getAppPackagePath(context);
 
         return packagePath + "/" + manifest;
     }
@@ -177,9 +176,7 @@ public class UpdateUtils {
         }
         Log.e(TAG, "[Betauper] manifestFilePath: " + manifestFilePath);
 
-        JSONObject data =
-                PdrUtil.getConfigData(context, BaseInfo.sDefaultBootApp, manifestFilePath, false);
-        return data;
+        return PdrUtil.getConfigData(context, BaseInfo.sDefaultBootApp, manifestFilePath, false);
     }
 
 

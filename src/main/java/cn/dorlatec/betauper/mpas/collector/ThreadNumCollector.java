@@ -21,8 +21,7 @@ public class ThreadNumCollector extends BaseCollector {
 
     public int getThreadNum() {
         Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
-        int i = map.size();
-        return i;
+        return map.size();
     }
 
     public String getAllThreadName() {
