@@ -116,7 +116,7 @@ public class MonitorTest extends HostTestBase {
         pump(3000);
         pump(300);
         assertEquals(sent + 2, reports("runtime").size());
-        ReflectionHelpers.setField(sampler, "isStartTime", System.currentTimeMillis() - 60 * 1000);
+        ReflectionHelpers.setField(sampler, "reportStartTime", System.currentTimeMillis() - 60 * 1000);
         pump(3000);
         pumpUntil(() -> reports("runtime").size() == sent + 3);
 

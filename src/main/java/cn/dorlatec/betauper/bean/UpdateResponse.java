@@ -98,8 +98,8 @@ public class UpdateResponse implements Serializable {
     /**
      * Stores the value in the field bound to the JSON key "layout".
      */
-    public void setLayout(String layout_url) {
-        this.layout = layout_url;
+    public void setLayout(String layout) {
+        this.layout = layout;
     }
 
     /**

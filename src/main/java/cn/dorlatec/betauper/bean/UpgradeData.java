@@ -65,8 +65,8 @@ public class UpgradeData implements Serializable {
         return type;
     }
 
-    public void setType(int mType) {
-        this.type = mType;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public void setVersion(String version) {

@@ -39,7 +39,7 @@ public class PerfSampler {
     private Handler mHandler;
     private BaseCollector mCollector;
     //上报时间
-    private long isStartTime;
+    private long reportStartTime;
     //第一次
     private boolean isFirstReport;
     private static PerfSamplerUtil perfSamplerUtil;
@@ -104,7 +104,7 @@ public class PerfSampler {
         // first sample runs at once.
         if (!isStart) {
             isStart = true;
-            isStartTime = System.currentTimeMillis();
+            reportStartTime = System.currentTimeMillis();
             mHandler.post(mWorkRunnable);
         } else {
             Log.w(TAG, "[Betauper] Sample thread has already start.");
@@ -183,14 +183,14 @@ public class PerfSampler {
             mkvUtil.encode("totalMemory",String.valueOf(lastTotalMemory));
 
             //时间间隔判断
-            long cost = System.currentTimeMillis() - isStartTime;
+            long cost = System.currentTimeMillis() - reportStartTime;
             Log.d(TAG, "[Betauper] 数据上传：MkvUtil:isFirstReport >>>>>> " + isFirstReport);
             Log.d(TAG, "[Betauper] 数据上传：MkvUtil:cost >>>>>> " + cost);
             // isFirstReport is cleared only on success. Until a report succeeds, every 3 s sample
             // triggers another upload.
             if (cost >= 60 * 1000  || isFirstReport) { //每1分钟上传一次
                 //重置开始计时
-                isStartTime = System.currentTimeMillis();
+                reportStartTime = System.currentTimeMillis();
                 Log.d(TAG, "[Betauper] 数据上传：MkvUtil:lastFps >>>>>> " + lastFps);
                 Log.d(TAG, "[Betauper] 数据上传：MkvUtil:lastCpuApp >>>>>> " + lastCpuApp);
                 Log.d(TAG, "[Betauper] 数据上传：MkvUtil:lastCpuTotal >>>>>> " + lastCpuTotal);

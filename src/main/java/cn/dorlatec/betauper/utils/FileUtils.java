@@ -39,16 +39,16 @@ public class FileUtils {
                 if (file.listFiles().length == 0) {
                     return file.delete();
                 } else {
-                    int zlen = file.listFiles().length;
-                    File[] zfiles = file.listFiles();
-                    for (int i = 0; i < zlen; i++) {
-                        if (zfiles[i].isDirectory()) {
+                    int childCount = file.listFiles().length;
+                    File[] children = file.listFiles();
+                    for (int i = 0; i < childCount; i++) {
+                        if (children[i].isDirectory()) {
                             // Children are emptied first because File.delete fails on a non-empty
                             // directory. Their results are ignored, so the return value reflects
                             // only the top directory.
-                            delDir(zfiles[i].getAbsolutePath(), true);
+                            delDir(children[i].getAbsolutePath(), true);
                         }
-                        zfiles[i].delete();
+                        children[i].delete();
                     }
                     return file.delete();
                 }
@@ -80,7 +80,7 @@ public class FileUtils {
                 if (tempFile.isFile()) {
                     FileInputStream input = new FileInputStream(tempFile);
                     FileOutputStream output = new FileOutputStream(target + "/" +
-                            (tempFile.getName()).toString());
+                            tempFile.getName());
                     byte[] b = new byte[1024];
                     int len;
                     while ((len = input.read(b)) != -1) {

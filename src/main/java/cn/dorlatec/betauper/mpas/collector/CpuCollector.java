@@ -241,10 +241,9 @@ public class CpuCollector extends BaseCollector {
             }
             long cpuTime1 = cpuInfo1.total;
             long cpuTime2 = cpuInfo2.total;
-            // Despite the names, these hold system idle ticks, not process time.
-            long processCpuTime1 = cpuInfo1.idle;
-            long processCpuTime2 = cpuInfo2.idle;
-            long idleTime = processCpuTime2 - processCpuTime1;
+            long idleTime1 = cpuInfo1.idle;
+            long idleTime2 = cpuInfo2.idle;
+            long idleTime = idleTime2 - idleTime1;
             long totalTime = cpuTime2 - cpuTime1;
             long useTime = totalTime - idleTime;
             double totalCpuTime = cpuTime2 - cpuTime1;
