@@ -149,37 +149,37 @@ public class PerfSampler {
             MkvUtil mkvUtil = MkvUtil.getInstance();
             // These are the previous averages, and missing keys read as 0. A non-integer stored
             // value makes parseInt throw, which skips the whole sample.
-            int FPS = isEmptyToZero(mkvUtil.decodeString("fps"));
-            int CPUAPP = isEmptyToZero(mkvUtil.decodeString("cpuApp"));
-            int CPUTOTAL = isEmptyToZero(mkvUtil.decodeString("cpuTotal"));
-            int MEMORYMAX = isEmptyToZero(mkvUtil.decodeString("memoryMax"));
-            int MEMORYUSED = isEmptyToZero(mkvUtil.decodeString("memoryUsed"));
-            int TOTALMEMORY = isEmptyToZero(mkvUtil.decodeString("totalMemory"));
+            int oldFps = isEmptyToZero(mkvUtil.decodeString("fps"));
+            int oldCpuApp = isEmptyToZero(mkvUtil.decodeString("cpuApp"));
+            int oldCpuTotal = isEmptyToZero(mkvUtil.decodeString("cpuTotal"));
+            int oldMemoryMax = isEmptyToZero(mkvUtil.decodeString("memoryMax"));
+            int oldMemoryUsed = isEmptyToZero(mkvUtil.decodeString("memoryUsed"));
+            int oldTotalMemory = isEmptyToZero(mkvUtil.decodeString("totalMemory"));
             //本次抽样的结果
             HashMap<String, String> result = new HashMap<>();
             //责任链处理
             mCollector.process(result);
             //本次抽样结果的转化
-            int newCPUAPP = isEmptyToZero(result, "cpuApp");
-            int newCPUTOTAL = isEmptyToZero(result, "cpuTotal");
-            int newMEMORYMAX = isEmptyToZero(result, "memoryMax");
-            int newMEMORYUSED = isEmptyToZero(result, "memoryUsed");
-            int newTOTALMEMORY = isEmptyToZero(result, "totalMemory");
+            int newCpuApp = isEmptyToZero(result, "cpuApp");
+            int newCpuTotal = isEmptyToZero(result, "cpuTotal");
+            int newMemoryMax = isEmptyToZero(result, "memoryMax");
+            int newMemoryUsed = isEmptyToZero(result, "memoryUsed");
+            int newTotalMemory = isEmptyToZero(result, "totalMemory");
             //帧率的抽样结果
             int newFps = isEmptyToZero(FrameTrace.getInstance().getResult(), "value");
             result.put("fps", newFps+"");
             //新的抽样数据和存储的抽样数据做平均处理
-            int lastFps = (FPS + newFps)/2;
+            int lastFps = (oldFps + newFps)/2;
             mkvUtil.encode("fps",String.valueOf(lastFps));
-            int lastCpuApp = (CPUAPP + newCPUAPP)/2;
+            int lastCpuApp = (oldCpuApp + newCpuApp)/2;
             mkvUtil.encode("cpuApp",String.valueOf(lastCpuApp));
-            int lastCpuTotal = (CPUTOTAL + newCPUTOTAL)/2;
+            int lastCpuTotal = (oldCpuTotal + newCpuTotal)/2;
             mkvUtil.encode("cpuTotal",String.valueOf(lastCpuTotal));
-            int lastMemoryMax = (MEMORYMAX + newMEMORYMAX)/2;
+            int lastMemoryMax = (oldMemoryMax + newMemoryMax)/2;
             mkvUtil.encode("memoryMax",String.valueOf(lastMemoryMax));
-            int lastMemoryUsed = (MEMORYUSED + newMEMORYUSED)/2;
+            int lastMemoryUsed = (oldMemoryUsed + newMemoryUsed)/2;
             mkvUtil.encode("memoryUsed",String.valueOf(lastMemoryUsed));
-            int lastTotalMemory = (TOTALMEMORY + newTOTALMEMORY)/2;
+            int lastTotalMemory = (oldTotalMemory + newTotalMemory)/2;
             mkvUtil.encode("totalMemory",String.valueOf(lastTotalMemory));
 
             //时间间隔判断

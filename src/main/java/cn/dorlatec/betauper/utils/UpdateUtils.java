@@ -152,9 +152,9 @@ public class UpdateUtils {
 
     public static String getAppPackagePath(Context context) {
         String packagePath = "";
-        boolean IS_DEBUG_MODE = BaseInfo.ISDEBUG || DHFile.hasFile();
+        boolean isDebugMode = BaseInfo.ISDEBUG || DHFile.hasFile();
         Log.e(TAG, "[Betauper] BaseInfo.ISDEBUG: " + BaseInfo.ISDEBUG);
-        if (IS_DEBUG_MODE) {
+        if (isDebugMode) {
             packagePath = Environment.getExternalStorageDirectory()
                     .getPath() + "/Android/data/" + context.getPackageName();
         } else {
